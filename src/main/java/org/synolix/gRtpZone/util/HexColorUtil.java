@@ -4,9 +4,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.ChatColor;
-import org.synolix.grtpzone.kyori.adventure.text.Component;
-import org.synolix.grtpzone.kyori.adventure.text.minimessage.MiniMessage;
-import org.synolix.grtpzone.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 /**
  * Turns config text with MiniMessage tags, &#RRGGBB, #RRGGBB or & codes into §-coded legacy

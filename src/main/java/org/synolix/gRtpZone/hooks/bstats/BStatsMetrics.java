@@ -2,9 +2,9 @@ package org.synolix.gRtpZone.hooks.bstats;
 
 import org.bukkit.Bukkit;
 import org.synolix.gRtpZone.GRtpZone;
-import org.synolix.grtpzone.bstats.bukkit.Metrics;
-import org.synolix.grtpzone.bstats.charts.SimplePie;
-import org.synolix.grtpzone.bstats.charts.SingleLineChart;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 
 /**
  * Registers bStats charts. Each chart's lambda runs when bStats collects data, so it reports the

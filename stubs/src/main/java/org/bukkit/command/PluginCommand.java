@@ -1,0 +1,24 @@
+// Stand-in for the Bukkit server API: a command declared in a plugin.yml, with its executor and completer.
+package org.bukkit.command;
+
+import java.util.List;
+
+import org.bukkit.plugin.Plugin;
+
+public class PluginCommand extends Command {
+
+    private final Plugin owner;
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public PluginCommand(String name, List<String> aliases, Plugin owner) {
+        super(name, aliases);
+        this.owner = owner;
+    }
+
+    public Plugin getPlugin() { return owner; }
+    public CommandExecutor getExecutor() { return executor; }
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+    public TabCompleter getTabCompleter() { return completer; }
+    public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Bukkit server API: a player clicked with the item in hand.
+package org.bukkit.event.player;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.inventory.EquipmentSlot;
+
+public class PlayerInteractEvent extends PlayerEvent {
+
+    private final Action action;
+    private final Block clickedBlock;
+    private final EquipmentSlot hand;
+    private boolean cancelled;
+
+    public PlayerInteractEvent(Player player, Action action, Block clickedBlock, EquipmentSlot hand) {
+        super(player);
+        this.action = action;
+        this.clickedBlock = clickedBlock;
+        this.hand = hand;
+    }
+
+    public Action getAction() { return action; }
+    public Block getClickedBlock() { return clickedBlock; }
+    public EquipmentSlot getHand() { return hand; }
+    public boolean isCancelled() { return cancelled; }
+    public void setCancelled(boolean cancelled) { this.cancelled = cancelled; }
+}

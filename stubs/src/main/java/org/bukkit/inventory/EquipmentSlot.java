@@ -1,0 +1,4 @@
+// Stand-in for the Bukkit server API: the hand an interaction came from.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot { HAND, OFF_HAND }

@@ -1,0 +1,19 @@
+// Stand-in for the Bukkit server API: a potion effect with its duration in ticks.
+package org.bukkit.potion;
+
+public class PotionEffect {
+
+    private final PotionEffectType type;
+    private final int duration;
+    private final int amplifier;
+
+    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles) {
+        this.type = type;
+        this.duration = duration;
+        this.amplifier = amplifier;
+    }
+
+    public PotionEffectType getType() { return type; }
+    public int getDuration() { return duration; }
+    public int getAmplifier() { return amplifier; }
+}

@@ -263,7 +263,7 @@ public class GRtpZone extends JavaPlugin {
      * non lasci file residui.
      */
     private void cleanupUpdateFolder() {
-        File updateFolder = new File(getDataFolder(), "update");
+        File updateFolder = getServer().getUpdateFolderFile();
 
         // Se la cartella esiste...
         if (updateFolder.exists() && updateFolder.isDirectory()) {

@@ -473,6 +473,7 @@ public class GRtpZoneCommand implements CommandExecutor, TabCompleter {
 
                 // The old entry is removed before the replacement is saved under the same name.
                 // The region keeps its name while its shape and world change.
+                redefinedRegion.applyDefaults(plugin.getConfigManager(), plugin.getCooldownManager());
                 plugin.getRegionManager().deleteRegion(existingRegionName);
                 plugin.getRegionManager().saveRegion(redefinedRegion);
                 plugin.getPlayerSelectionManager().clearSelection(playerRedefine);

@@ -856,27 +856,36 @@ public class RTPListener implements Listener {
                 loc = getLocAtNormal(x, z, minY, maxY, world);
             }
             if (loc != null) {
-                // --- WorldGuard check ---
-                if (plugin.isWorldGuardEnabled() && plugin.getConfigManager().isWorldGuardHookEnabled()) {
-                    if (!WorldGuardHook.isLocationAllowed(loc)) {
-                        plugin.debug("WG: Skipping location " + loc.getBlockX() + "," + loc.getBlockY() + "," + loc.getBlockZ() + " — blocked by WorldGuard flag.");
-                        attempts++;
-                        continue;
-                    }
-                }
-                // --- GriefPrevention check ---
-                if (plugin.isGriefPreventionEnabled() && plugin.getConfigManager().isGriefPreventionHookEnabled()) {
-                    if (!GriefPreventionHook.isLocationAllowed(loc)) {
-                        plugin.debug("GP: Skipping location " + loc.getBlockX() + "," + loc.getBlockY() + "," + loc.getBlockZ() + " — inside a GriefPrevention claim.");
-                        attempts++;
-                        continue;
-                    }
+                if (!isAllowedByHooks(loc)) {
+                    attempts++;
+                    continue;
                 }
                 return loc;
             }
             attempts++;
         }
         return null;
+    }
+
+    /**
+     * Asks each enabled protection hook whether a found spot may be used.
+     */
+    private boolean isAllowedByHooks(Location loc) {
+        // --- WorldGuard check ---
+        if (plugin.isWorldGuardEnabled() && plugin.getConfigManager().isWorldGuardHookEnabled()) {
+            if (!WorldGuardHook.isLocationAllowed(loc)) {
+                plugin.debug("WG: Skipping location " + loc.getBlockX() + "," + loc.getBlockY() + "," + loc.getBlockZ() + " — blocked by WorldGuard flag.");
+                return false;
+            }
+        }
+        // --- GriefPrevention check ---
+        if (plugin.isGriefPreventionEnabled() && plugin.getConfigManager().isGriefPreventionHookEnabled()) {
+            if (!GriefPreventionHook.isLocationAllowed(loc)) {
+                plugin.debug("GP: Skipping location " + loc.getBlockX() + "," + loc.getBlockY() + "," + loc.getBlockZ() + " — inside a GriefPrevention claim.");
+                return false;
+            }
+        }
+        return true;
     }
 
     private boolean isSafeBlock(Material material) {
@@ -1014,7 +1023,10 @@ public class RTPListener implements Listener {
                         foundLoc = getLocAtNormal(x, z, minY, maxY, world);
                     }
 
-                    if (foundLoc != null) {
+                    // A spot that an enabled protection hook rejects counts as a failed column.
+                    int defaultY = world.getEnvironment() == World.Environment.NETHER ? 64 : 100;
+                    Location randomLoc = new Location(world, x + 0.5, defaultY, z + 0.5);
+                    if (foundLoc != null && isAllowedByHooks(foundLoc)) {
                         if (future.isCancelled()) {
                             return;
                         }
@@ -1023,14 +1035,13 @@ public class RTPListener implements Listener {
                         String targetName = player != null ? player.getName() : "Group/Sync";
                         plugin.debug("Found safe spot for " + targetName + " at " + foundLoc.getX() + ", " + foundLoc.getY() + ", " + foundLoc.getZ() + " (Attempt #" + (attempt + 1) + ")");
                         future.complete(foundLoc);
-                    } else if (!safetyEnabled) {
+                    } else if (foundLoc == null && !safetyEnabled && isAllowedByHooks(randomLoc)) {
                         if (future.isCancelled()) {
                             return;
                         }
                         String targetName = player != null ? player.getName() : "Group/Sync";
                         plugin.debug("Safety is DISABLED. Returning random loc for " + targetName + " at " + x + ", " + z);
-                        int defaultY = world.getEnvironment() == World.Environment.NETHER ? 64 : 100;
-                        future.complete(new Location(world, x + 0.5, defaultY, z + 0.5));
+                        future.complete(randomLoc);
                     } else {
                         // A failed column starts a fresh attempt with a new random X and Z. The
                         // attempt number rises until maxAttempts, when the future completes with

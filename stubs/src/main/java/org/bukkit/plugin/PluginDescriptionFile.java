@@ -2,14 +2,13 @@
 package org.bukkit.plugin;
 
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.file.YamlConfiguration;
+import org.yaml.snakeyaml.LoaderOptions;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 public class PluginDescriptionFile {
 
@@ -27,20 +26,20 @@ public class PluginDescriptionFile {
         this.authors = List.of();
     }
 
+    /**
+     * Read as plain maps, as on the server, since permission names hold dots.
+     */
+    @SuppressWarnings("unchecked")
     public PluginDescriptionFile(InputStream stream) {
-        YamlConfiguration yml = YamlConfiguration.loadConfiguration(new InputStreamReader(stream, StandardCharsets.UTF_8));
-        this.name = yml.getString("name");
-        this.version = yml.getString("version");
-        this.main = yml.getString("main");
-        this.authors = yml.getStringList("authors");
-        ConfigurationSection section = yml.getConfigurationSection("commands");
-        if (section != null) {
-            for (String command : section.getKeys(false)) commands.put(command, section.getStringList(command + ".aliases"));
-        }
-        section = yml.getConfigurationSection("permissions");
-        if (section != null) {
-            for (String permission : section.getKeys(false)) permissionDefaults.put(permission, section.getString(permission + ".default", "op"));
-        }
+        Map<String, Object> yml = new Yaml(new SafeConstructor(new LoaderOptions())).load(stream);
+        this.name = String.valueOf(yml.get("name"));
+        this.version = String.valueOf(yml.get("version"));
+        this.main = String.valueOf(yml.get("main"));
+        this.authors = (List<String>) yml.getOrDefault("authors", List.of());
+        ((Map<String, Map<String, Object>>) yml.getOrDefault("commands", Map.of())).forEach((command, values) ->
+                commands.put(command, (List<String>) values.getOrDefault("aliases", List.of())));
+        ((Map<String, Map<String, Object>>) yml.getOrDefault("permissions", Map.of())).forEach((permission, values) ->
+                permissionDefaults.put(permission, String.valueOf(values.getOrDefault("default", "op"))));
     }
 
     public String getName() { return name; }

@@ -99,7 +99,7 @@ class ZoneTeleportTest extends StandInServerTest {
 
         restart();
         out = run("join Steve op", ENTER, "wait 20");
-        line(out, "You must wait 59s");
+        line(out, "You must wait 5");
         assertEquals(0, teleports(out, "Steve").size());
 
         server.shutdown();

@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit server API: a command declared in a plugin.yml, with its executor and completer.
 package org.bukkit.command;
 
-import java.util.List;
-
 import org.bukkit.plugin.Plugin;
 
 public class PluginCommand extends Command {
@@ -11,8 +9,8 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, List<String> aliases, Plugin owner) {
-        super(name, aliases);
+    public PluginCommand(String name, Plugin owner) {
+        super(name);
         this.owner = owner;
     }
 

@@ -50,11 +50,6 @@ public class StandInScheduler implements BukkitScheduler {
             tasks.remove(this);
         }
 
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
         private void run() {
             try {
                 body.accept(this);

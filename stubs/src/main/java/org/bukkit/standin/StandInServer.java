@@ -98,7 +98,7 @@ public class StandInServer implements Server {
         plugin.init(this, description, new File(pluginsFolder, description.getName()));
         pluginManager.addPlugin(plugin);
         description.getCommands().forEach((name, aliases) -> {
-            PluginCommand command = new PluginCommand(name, aliases, plugin);
+            PluginCommand command = new PluginCommand(name, plugin);
             commands.put(name.toLowerCase(), command);
             aliases.forEach(alias -> commands.putIfAbsent(alias.toLowerCase(), command));
         });

@@ -472,8 +472,22 @@ public class GRtpZoneCommand implements CommandExecutor, TabCompleter {
                 }
 
                 // The old entry is removed before the replacement is saved under the same name.
-                // The region keeps its name while its shape and world change.
-                redefinedRegion.applyDefaults(plugin.getConfigManager(), plugin.getCooldownManager());
+                // The region keeps its name and settings while its shape and world change.
+                redefinedRegion.setTeleportDelay(existingRegion.getTeleportDelay());
+                redefinedRegion.setCooldownDuration(existingRegion.getCooldownDuration());
+                redefinedRegion.setInvisibilityEnabled(existingRegion.isInvisibilityEnabled());
+                redefinedRegion.setInvisibilityDuration(existingRegion.getInvisibilityDuration());
+                redefinedRegion.setParticleStyle(existingRegion.getParticleStyle());
+                redefinedRegion.setParticleColorHex(existingRegion.getParticleColorHex());
+                redefinedRegion.setTeleportSound(existingRegion.getTeleportSound());
+                redefinedRegion.setErrorSound(existingRegion.getErrorSound());
+                redefinedRegion.setCountdownSound(existingRegion.getCountdownSound());
+                redefinedRegion.setSyncTimerEnabled(existingRegion.isSyncTimerEnabled());
+                redefinedRegion.setSharedLocation(existingRegion.isSharedLocation());
+                redefinedRegion.setLevitationEffectEnabled(existingRegion.isLevitationEffectEnabled());
+                redefinedRegion.setLevitationTriggerSeconds(existingRegion.getLevitationTriggerSeconds());
+                redefinedRegion.setLevitationAmplifier(existingRegion.getLevitationAmplifier());
+                redefinedRegion.setLightningStrikeEnabled(existingRegion.isLightningStrikeEnabled());
                 plugin.getRegionManager().deleteRegion(existingRegionName);
                 plugin.getRegionManager().saveRegion(redefinedRegion);
                 plugin.getPlayerSelectionManager().clearSelection(playerRedefine);

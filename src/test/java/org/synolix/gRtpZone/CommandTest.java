@@ -96,13 +96,14 @@ class CommandTest extends StandInServerTest {
     }
 
     @Test
-    void redefineReplacesTheShapeAndTeleportWorld() {
+    void redefineReplacesTheShapeAndTeleportWorldAndKeepsTheSettings() {
         zone("click Steve left 0 60 0", "click Steve right 5 62 5");
+        GRtpZone.getPlugin().getRegionManager().getRegion("zone").setTeleportDelay(2);
         line(run("as Steve /grtp redefine zone world_nether"), "Region zone redefined.");
         YamlConfiguration saved = YamlConfiguration.loadConfiguration(file("plugins/GRtpZone/regions/zone.yml"));
         assertEquals("world_nether", saved.getString("teleport-world"));
         assertEquals(5.0, saved.getDouble("pos2.x"));
-        assertEquals(5, saved.getInt("teleportDelay"));
+        assertEquals(2, saved.getInt("teleportDelay"));
         line(run("as Steve /grtp redefine none"), "That region does not exist.");
         line(run("as Steve /grtp redefine zone"), "Set pos1 and pos2 with the wand first.");
     }
@@ -131,9 +132,10 @@ class CommandTest extends StandInServerTest {
     }
 
     @Test
-    void reloadVersionPlaceholderUnknownAndTabCompletion() {
+    void reloadVersionPlaceholderUnknownAndTabCompletion() throws Exception {
         zone();
-        line(run("/grtp reload"), "Configuration reloaded.");
+        write("plugins/GRtpZone/config.yml", bundled("config.yml").replace("&b&lGRtpZone", "<#FF8800>GRtpZone"));
+        assertEquals("GRtpZone | Configuration reloaded.", line(run("/grtp reload"), "Configuration reloaded."));
         line(run("/grtp list"), "- zone");
         line(run("/grtp version"), "Version 1.0.0");
         line(run("/grtp placeholder"), "%grtpportal_sync_timer_formatted_<zone>%");

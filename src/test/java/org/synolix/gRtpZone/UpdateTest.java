@@ -43,6 +43,11 @@ class UpdateTest extends StandInServerTest {
             exchange.getResponseBody().write(JAR);
             exchange.close();
         });
+        vendor.createContext("/dropped.jar", exchange -> {
+            exchange.sendResponseHeaders(200, JAR.length);
+            exchange.getResponseBody().write(JAR, 0, JAR.length / 2);
+            exchange.close();
+        });
         vendor.start();
         return "http://127.0.0.1:" + vendor.getAddress().getPort();
     }
@@ -68,6 +73,11 @@ class UpdateTest extends StandInServerTest {
         line(server.getOutput(), "[Steve] chat: GRtpZone | Downloading version 9.9.9...");
         line(server.getOutput(), "[Steve] actionbar: [■■■■■■■■■■] 100%");
         assertArrayEquals(JAR, Files.readAllBytes(file("plugins/update/GRtpZone.jar").toPath()));
+
+        file("plugins/update/GRtpZone.jar").delete();
+        plugin.getPluginDownloader().download(steve, url + "/dropped.jar", checker.getLatestVersion());
+        await("[Steve] chat: GRtpZone | Update failed: Download incomplete");
+        assertArrayEquals(new String[0], file("plugins/update").list());
     }
 
     @Test

@@ -79,6 +79,15 @@ class ZoneTeleportTest extends StandInServerTest {
     }
 
     @Test
+    void skippedUngeneratedChunksAreNeverALandingSpot() throws Exception {
+        start("teleport-delay: 5", "teleport-delay: 0", "skip-ungenerated-chunks: false", "skip-ungenerated-chunks: true");
+        zone("worldborder world 0");
+        line(run(ENTER, "wait 60"), "No safe location found.");
+        server.getWorld("world").getChunkAt(0, 0);
+        assertArrayEquals(new double[]{0.5, 65, 0.5}, teleports(run(ENTER, "wait 60"), "Steve").get(0));
+    }
+
+    @Test
     void theNetherIsSearchedBelowItsRoof() throws Exception {
         start("teleport-delay: 5", "teleport-delay: 0");
         run("join Steve op", "as Steve /grtp wand", "click Steve left 100 64 100", "click Steve right 110 70 110", "as Steve /grtp create zone world_nether");

@@ -13,4 +13,13 @@ public enum Particle {
             this.size = size;
         }
     }
+
+    public static class DustTransition extends DustOptions {
+        private final Color toColor;
+
+        public DustTransition(Color fromColor, Color toColor, float size) {
+            super(fromColor, size);
+            this.toColor = toColor;
+        }
+    }
 }

@@ -363,7 +363,8 @@ public class RTPListener implements Listener {
                 // A colour of "#FF0000" parses to 0xFF0000. If the particle name or the hex fails,
                 // the whole setup falls back to HAPPY_VILLAGER without dust options.
                 int rgb = Integer.parseInt(hex.replace("#", ""), 16);
-                dustOptions = new Particle.DustOptions(Color.fromRGB(rgb), 1.0f);
+                // The colour-transition particle needs transition data, here from the colour to itself.
+                dustOptions = particle.name().equals("DUST_COLOR_TRANSITION") ? new Particle.DustTransition(Color.fromRGB(rgb), Color.fromRGB(rgb), 1.0f) : new Particle.DustOptions(Color.fromRGB(rgb), 1.0f);
             }
         } catch (Exception e) {
             particle = Particle.HAPPY_VILLAGER;
@@ -756,7 +757,7 @@ public class RTPListener implements Listener {
             if (tempParticle.name().equals("DUST") || tempParticle.name().equals("REDSTONE") || tempParticle.name().equals("DUST_COLOR_TRANSITION")) {
                 String hex = plugin.getConfigManager().getTeleportCompletionParticleColor();
                 int rgb = Integer.parseInt(hex.replace("#", ""), 16);
-                tempDust = new Particle.DustOptions(Color.fromRGB(rgb), 1.0f);
+                tempDust = tempParticle.name().equals("DUST_COLOR_TRANSITION") ? new Particle.DustTransition(Color.fromRGB(rgb), Color.fromRGB(rgb), 1.0f) : new Particle.DustOptions(Color.fromRGB(rgb), 1.0f);
             }
         } catch (Exception e) {
             tempParticle = Particle.OMINOUS_SPAWNING;
@@ -989,9 +990,15 @@ public class RTPListener implements Listener {
             int x = (int) (minX + Math.random() * (maxX - minX + 1));
             int z = (int) (minZ + Math.random() * (maxZ - minZ + 1));
 
-            // true asks for the chunk to be generated if it does not exist yet.
-            PaperLib.getChunkAtAsync(world, x >> 4, z >> 4, true).thenAccept(chunk -> {
+            // true asks for the chunk to be generated if it does not exist yet. With
+            // skip-ungenerated-chunks on, a chunk that does not exist gives null and uses up the
+            // attempt, as in the synchronous search.
+            PaperLib.getChunkAtAsync(world, x >> 4, z >> 4, !plugin.getConfigManager().isSkipUngeneratedChunks()).thenAccept(chunk -> {
                 if (future.isCancelled()) {
+                    return;
+                }
+                if (chunk == null) {
+                    findSafeLocationRecursive(region, player, attempt + 1, future);
                     return;
                 }
 

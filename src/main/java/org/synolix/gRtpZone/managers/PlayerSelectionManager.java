@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Location;
 import org.bukkit.Particle;
@@ -17,13 +18,13 @@ import org.synolix.grtpzone.folialib.wrapper.task.WrappedTask;
 public class PlayerSelectionManager {
 
     private final GRtpZone plugin;
-    private final Map<UUID, RTPRegion.SelectionType> selectionModes = new HashMap<>();
-    private final Map<UUID, Location> pos1Selections = new HashMap<>();
-    private final Map<UUID, Location> pos2Selections = new HashMap<>();
-    private final Map<UUID, List<Location>> polyVertices = new HashMap<>();
-    private final Map<UUID, Integer> expandUpValues = new HashMap<>();
-    private final Map<UUID, Integer> expandDownValues = new HashMap<>();
-    private final Map<UUID, WrappedTask> visualizationTasks = new HashMap<>();
+    private final Map<UUID, RTPRegion.SelectionType> selectionModes = new ConcurrentHashMap<>();
+    private final Map<UUID, Location> pos1Selections = new ConcurrentHashMap<>();
+    private final Map<UUID, Location> pos2Selections = new ConcurrentHashMap<>();
+    private final Map<UUID, List<Location>> polyVertices = new ConcurrentHashMap<>();
+    private final Map<UUID, Integer> expandUpValues = new ConcurrentHashMap<>();
+    private final Map<UUID, Integer> expandDownValues = new ConcurrentHashMap<>();
+    private final Map<UUID, WrappedTask> visualizationTasks = new ConcurrentHashMap<>();
 
 
     public PlayerSelectionManager(GRtpZone plugin) {
@@ -155,7 +156,8 @@ public class PlayerSelectionManager {
         int interval = plugin.getConfigManager().getSelectionParticleInterval();
         boolean serverSide = plugin.getConfigManager().isServerSideParticlesEnabled();
 
-        plugin.getFoliaLib().getScheduler().runAtEntityTimer(player, t -> {
+        // Stored at once, so a stop before the first run still cancels it
+        visualizationTasks.put(player.getUniqueId(), plugin.getFoliaLib().getScheduler().runAtEntityTimer(player, t -> {
             // Remember the running task so it can be cancelled later
             visualizationTasks.put(player.getUniqueId(), t);
             if (!player.isOnline()) {
@@ -183,7 +185,7 @@ public class PlayerSelectionManager {
 
                 drawPolyOutline(player, vertices, up, down, particleType, serverSide);
             }
-        }, 1L, interval);
+        }, 1L, interval));
     }
 
     private void spawnParticleCenter(Player player, Location loc, Particle particle, boolean serverSide) {

@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -67,10 +69,13 @@ public class PluginDownloader {
                 }
 
                 File targetFile = new File(updateFolder, "GRtpZone.jar");
+                // Written beside the target and moved over it only once complete, so a broken
+                // download never replaces the plugin on the next restart.
+                File partFile = new File(updateFolder, "GRtpZone.jar.part");
 
                 try (
                         BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
-                        FileOutputStream fileOutputStream = new FileOutputStream(targetFile)
+                        FileOutputStream fileOutputStream = new FileOutputStream(partFile)
                 ) {
                     byte[] dataBuffer = new byte[1024];
                     int bytesRead;
@@ -100,6 +105,10 @@ public class PluginDownloader {
                             }
                         }
                     }
+                    // A dropped connection ends the stream early without an exception.
+                    if (fileSize > 0 && totalBytesRead < fileSize) {
+                        throw new IOException("Download incomplete: " + totalBytesRead + " of " + fileSize + " bytes");
+                    }
 
                     Bukkit.getScheduler().runTask(plugin, () -> {
                         bossBar.setProgress(1.0);
@@ -107,6 +116,7 @@ public class PluginDownloader {
                         player.spigot().sendMessage(ChatMessageType.ACTION_BAR, TextComponent.fromLegacyText(actionBarMsg));
                     });
                 }
+                Files.move(partFile.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
                 Bukkit.getScheduler().runTask(plugin, () -> {
                     plugin.debug("Download completed successfully.");
@@ -119,6 +129,7 @@ public class PluginDownloader {
 
             } catch (IOException e) {
                 plugin.debug("Download FAILED: " + e.getMessage());
+                new File(Bukkit.getServer().getUpdateFolderFile(), "GRtpZone.jar.part").delete();
                 Bukkit.getScheduler().runTask(plugin, () -> {
                     bossBar.removeAll();
                     activeBars.remove(uuid);

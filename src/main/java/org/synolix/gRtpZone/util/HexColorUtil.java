@@ -22,11 +22,12 @@ public class HexColorUtil {
     private static final Pattern HEX_PATTERN_NO_AMPERSAND = Pattern.compile("#([0-9a-fA-F]{6})");
 
     /**
-     * Uses § as the code character, so serialized output is already in the form the legacy pass
-     * expects.
+     * Uses § as the code character and writes hex colours as §x§R§R§G§G§B§B, so serialized output
+     * is already in the form the legacy pass expects.
      */
     private static final LegacyComponentSerializer LEGACY_SERIALIZER = LegacyComponentSerializer.builder()
             .hexColors()
+            .useUnusualXRepeatedCharacterHexFormat()
             .character('§')
             .build();
 

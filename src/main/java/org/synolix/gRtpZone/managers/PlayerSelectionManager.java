@@ -156,10 +156,9 @@ public class PlayerSelectionManager {
         int interval = plugin.getConfigManager().getSelectionParticleInterval();
         boolean serverSide = plugin.getConfigManager().isServerSideParticlesEnabled();
 
-        // Stored at once, so a stop before the first run still cancels it
+        // Remember the task as soon as it is scheduled, so a stop before its first run still
+        // cancels it
         visualizationTasks.put(player.getUniqueId(), plugin.getFoliaLib().getScheduler().runAtEntityTimer(player, t -> {
-            // Remember the running task so it can be cancelled later
-            visualizationTasks.put(player.getUniqueId(), t);
             if (!player.isOnline()) {
                 stopVisualization(player);
                 return;

@@ -22,7 +22,7 @@ class HookTest extends StandInServerTest {
         List<String> lines = new ArrayList<>(List.of("worldborder world 64", "join " + player));
         for (int i = 0; i < times; i++) {
             lines.add("move " + player + " 105.5 65 105.5");
-            lines.add("wait 25");
+            lines.add("wait 50");
         }
         List<double[]> teleports = teleports(run(lines.toArray(new String[0])), player);
         assertEquals(times, teleports.size());

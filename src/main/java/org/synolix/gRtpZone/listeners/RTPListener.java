@@ -393,24 +393,12 @@ public class RTPListener implements Listener {
 
                 // Animation Logic based on Style
 
-                int styleIndex = -1;
-                // An unrecognised style leaves the index at -1, so nothing is drawn but rotation
-                // still advances.
+                // An unrecognised style matches no case, so nothing is drawn but rotation still
+                // advances.
                 switch (style) {
-                    case "SINGLE_HELIX": styleIndex = 0; break;
-                    case "DOUBLE_HELIX": styleIndex = 1; break;
-                    case "TORNADO": styleIndex = 2; break;
-                    case "VORTEX": styleIndex = 3; break;
-                    case "SPHERE": styleIndex = 4; break;
-                    case "RINGS": styleIndex = 5; break;
-                    case "WAVE": styleIndex = 6; break;
-                    case "IMPLOSION": styleIndex = 7; break;
-                }
-
-                switch (styleIndex) {
-                    case 0: // SINGLE_HELIX
-                    case 1: // DOUBLE_HELIX
-                    case 2: // TORNADO
+                    case "SINGLE_HELIX":
+                    case "DOUBLE_HELIX":
+                    case "TORNADO":
                         for (int i = 0; i < density; i++) {
                             // progress runs from 0 to 1 inclusive; density 5 gives 0, 0.25, 0.5,
                             // 0.75, 1. With density 1, the divisor becomes 1 to avoid dividing by
@@ -441,7 +429,7 @@ public class RTPListener implements Listener {
                         }
                         break;
 
-                    case 3: // VORTEX
+                    case "VORTEX":
                         // Particles spiraling up and outward
                         for (int i = 0; i < density; i++) {
                             double progress = (double) i / (density > 1 ? density - 1 : 1);
@@ -453,7 +441,7 @@ public class RTPListener implements Listener {
                         }
                         break;
 
-                    case 4: // SPHERE
+                    case "SPHERE":
                         for (int i = 0; i < density; i++) {
                             // With density 0 the loop body never runs, so i / density is never
                             // evaluated.
@@ -469,7 +457,7 @@ public class RTPListener implements Listener {
                         }
                         break;
 
-                    case 5: // RINGS
+                    case "RINGS":
                         // 3 rings moving up and down
                         for (int r = 0; r < 3; r++) {
                             // Each ring's height swings between 0 and height; the rings are 2
@@ -484,7 +472,7 @@ public class RTPListener implements Listener {
                         }
                         break;
 
-                    case 6: // WAVE
+                    case "WAVE":
                         for (int i = 0; i < density; i++) {
                             // Unlike the helix styles, progress stays below 1 here, so the top
                             // point sits just under height.
@@ -500,7 +488,7 @@ public class RTPListener implements Listener {
                         }
                         break;
 
-                    case 7: // IMPLOSION
+                    case "IMPLOSION":
                         // Particles fly inward
                         // Use ticks to create "lifetime" effect
                         double implosionProgress = 1.0 - ((ticks[0] % 20) / 20.0);

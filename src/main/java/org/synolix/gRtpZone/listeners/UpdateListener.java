@@ -5,7 +5,6 @@ import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.HoverEvent;
 import net.md_5.bungee.api.chat.TextComponent;
-import net.md_5.bungee.api.chat.hover.content.Content;
 import net.md_5.bungee.api.chat.hover.content.Text;
 
 import org.bukkit.entity.Player;
@@ -54,9 +53,7 @@ public class UpdateListener implements Listener {
                         linkComponent.setColor(ChatColor.AQUA);
                         linkComponent.setUnderlined(true);
                         linkComponent.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, linkUrl));
-                        linkComponent.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Content[]{
-                                new Text("§eClick to open download page")
-                        }));
+                        linkComponent.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text("§eClick to open download page")));
                         mainComponent.addExtra(linkComponent);
                     }
                 }

@@ -17,7 +17,6 @@ import net.md_5.bungee.api.chat.TextComponent;
 
 import org.bukkit.Bukkit;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.entity.Player;
@@ -38,8 +37,7 @@ public class PluginDownloader {
                 plugin.getConfigManager()
                         .getMessage("update-progress-bossbar", new HashMap<>()),
                 BarColor.BLUE,
-                BarStyle.SOLID,
-                new BarFlag[0]
+                BarStyle.SOLID
         );
 
         bossBar.addPlayer(player);
@@ -82,7 +80,7 @@ public class PluginDownloader {
                     long totalBytesRead = 0;
                     long lastUpdate = 0;
 
-                    while ((bytesRead = in.read(dataBuffer, 0, 1024)) != -1) {
+                    while ((bytesRead = in.read(dataBuffer, 0, dataBuffer.length)) != -1) {
                         fileOutputStream.write(dataBuffer, 0, bytesRead);
                         totalBytesRead += bytesRead;
 
